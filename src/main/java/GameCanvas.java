@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (aimMode == 5) {
                             hitChance = 100;
                         } else if (aimMode > 1) {
-                            hitChance = weaponTable[4 + Vars.values[11] * 3 + aimMode - 2];
+                            hitChance = weaponTable[Vars.values[11] * 8 + 4 + aimMode - 2];
                         }
                         if (Math.abs(new Random().nextInt() % 100) <= hitChance) {
                             player.perform(4);
