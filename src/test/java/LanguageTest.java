@@ -24,9 +24,6 @@ public class LanguageTest {
         assertEquals(74, offsets.length);
         assertEquals("Neues Spiel".length(), offsets[1] - offsets[0]);
         assertTrue(Phone.count(Phone.screen(), 0xffffff, 10, 40, 108, 90) > 100);
-        for (int i = 0; i < 50 && Phone.get(Sound.class, "player") == null; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(Player.STARTED, ((Player) Phone.get(Sound.class, "player")).getState());
+        assertEquals(Player.STARTED, Phone.music().getState());
     }
 }

@@ -88,6 +88,14 @@ class Phone {
         Thread.sleep(120);
     }
 
+    //The playing music track, once the player has started (5 s at most)
+    static javax.microedition.media.Player music() throws Exception {
+        for (int i = 0; i < 50 && get(Sound.class, "player") == null; i++) {
+            Thread.sleep(100);
+        }
+        return (javax.microedition.media.Player) get(Sound.class, "player");
+    }
+
     //What the screen shows now, as RGB pixels
     static int[] screen() {
         Image image = Image.createImage(128, 160);
@@ -144,6 +152,18 @@ class Phone {
             press(SOFT_LEFT);
         }
         waitFor(5, -1);
+    }
+
+    //Pause menu > Quit mission > Yes: back to the main menu
+    static void quit() throws Exception {
+        press(SOFT_LEFT);
+        waitFor(4, 4);
+        set("menuRow", 5);
+        press(FIRE);
+        waitFor(4, 8);
+        press(UP);
+        press(FIRE);
+        waitFor(4, 0);
     }
 
     //Puts an actor on a cell facing a direction

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+//Job 9: hint line, instructions section, message page, cutscene, weapon taken away, time limit
+public class EventTest {
+
+    private static boolean hasWeapon(int weapon) throws Exception {
+        byte[] weapons = ((byte[][]) Phone.get("menus"))[5];
+        int n = weapons.length;
+        while (--n >= 0) {
+            if (weapons[n] == weapon) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void levelEvents() throws Exception {
+        Phone.toMainMenu(0);
+        Phone.toPlay(0);
+        Actor player = World.actors[0];
+        Phone.place(player, 9, 4, 1); //room 1: hint 0 scrolls along the bottom
+        Thread.sleep(300);
+        assertTrue((Integer) Phone.get("tipTimer") > 0);
+        assertEquals((int) ((short[]) Phone.get("rawLinearOffsets"))[8], Phone.get("hoverStart"));
+        Phone.place(player, 3, 8, 0); //room 2: the instructions' weapons section
+        assertTrue(Phone.waitFor(26, -1));
+        assertTrue((Integer) Phone.get("pageIndex") >= 2);
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue(Phone.waitFor(5, -1));
+        Phone.quit();
+
+        Phone.toPlay(1);
+        player = World.actors[0];
+        Phone.place(player, 3, 8, 0); //room 2: a message page
+        assertTrue(Phone.waitFor(9, -1));
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue(Phone.waitFor(5, -1));
+        Phone.place(player, 8, 9, 1); //room 3: the cutscene, then play
+        assertTrue(Phone.waitFor(28, -1));
+        assertTrue(Phone.waitFor(5, -1));
+        assertTrue((Boolean) Phone.get("cutsceneFinished"));
+        Phone.quit();
+
+        Phone.toPlay(2);
+        player = World.actors[0];
+        Phone.press('0'); //the rifle before the player's feet
+        assertTrue(hasWeapon(5));
+        Phone.place(player, 12, 2, 0); //room 3 takes it away
+        Thread.sleep(300);
+        assertTrue(!hasWeapon(5));
+        assertTrue(World.missionTimer > 0);
+        World.missionTimer = 3;
+        assertTrue(Phone.waitFor(11, -1));
+    }
+}
