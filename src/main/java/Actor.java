@@ -59,17 +59,27 @@ public final class Actor {
         sprite = animations[object][health > 0 ? direction : 4];
     }
 
-    //Steps 4 px, first lining up with the cells across the way; false when a blocking tile is in the way
+    //Steps 4 px, first lining up with the cells across the way (toward the open one ahead); false when blocked
     public final boolean move(int dir) {
-        if (stepX[dir] != 0 && (y & 15) != 0) {
-            y += (y & 15) < 8 ? -4 : 4;
-        } else if (stepY[dir] != 0 && (x & 15) != 0) {
-            x += (x & 15) < 8 ? -4 : 4;
-        } else if (World.blocked(x + stepX[dir] * 4, y + stepY[dir] * 4)) {
+        int dx = stepX[dir];
+        int dy = stepY[dir];
+        int across = dx != 0 ? y & 15 : x & 15;
+        if (across != 0) {
+            boolean back = across < 8;
+            int line = (dx != 0 ? y : x) - across + (back ? 0 : 16);
+            if (dx != 0 ? World.blocked(x + dx * 16, line) : World.blocked(line, y + dy * 16)) {
+                back = !back;
+            }
+            if (dx != 0) {
+                y += back ? -4 : 4;
+            } else {
+                x += back ? -4 : 4;
+            }
+        } else if (World.blocked(x + dx * 4, y + dy * 4)) {
             return false;
         } else {
-            x += stepX[dir] * 4;
-            y += stepY[dir] * 4;
+            x += dx * 4;
+            y += dy * 4;
         }
         return true;
     }

@@ -119,6 +119,13 @@ public class RulesTest {
         Phone.place(player, 1, 1, 2);
         assertEquals(false, player.move(2));
         assertEquals(16, player.y);
+        Phone.place(player, 6, 4, 1);
+        player.y += 8; //half way to the wall below: lines up with the door ahead
+        player.move(1);
+        player.move(1);
+        player.move(1);
+        assertEquals(4 << 4, player.y);
+        assertEquals(6 << 4 | 4, player.x);
     }
 
     @Test
