@@ -6,7 +6,7 @@ import org.junit.Test;
 //Job 9: hint line, instructions section, message page, cutscene, weapon taken away, time limit
 public class EventTest {
 
-    private static boolean hasWeapon(int weapon) throws Exception {
+    private static boolean hasWeapon(int weapon) {
         byte[] weapons = ((byte[][]) Phone.get("menus"))[5];
         int n = weapons.length;
         while (--n >= 0) {
@@ -23,8 +23,7 @@ public class EventTest {
         Phone.toPlay(0);
         Actor player = World.actors[0];
         Phone.place(player, 9, 4, 1); //room 1: hint 0 scrolls along the bottom
-        Thread.sleep(300);
-        assertTrue((Integer) Phone.get("tipTimer") > 0);
+        assertTrue(Phone.until(() -> (Integer) Phone.get("tipTimer") > 0));
         assertEquals((int) ((short[]) Phone.get("rawLinearOffsets"))[8], Phone.get("hoverStart"));
         Phone.place(player, 3, 8, 0); //room 2: the instructions' weapons section
         assertTrue(Phone.waitFor(26, -1));
@@ -50,8 +49,7 @@ public class EventTest {
         Phone.press('0'); //the rifle before the player's feet
         assertTrue(hasWeapon(5));
         Phone.place(player, 12, 2, 0); //room 3 takes it away
-        Thread.sleep(300);
-        assertTrue(!hasWeapon(5));
+        assertTrue(Phone.until(() -> !hasWeapon(5)));
         assertTrue(World.missionTimer > 0);
         World.missionTimer = 3;
         assertTrue(Phone.waitFor(11, -1));

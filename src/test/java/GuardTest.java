@@ -16,25 +16,18 @@ public class GuardTest {
         guard.value = 0;
         Phone.place(guard, 9, 3, 1);
         Phone.place(player, 11, 3, 3);
-        for (int i = 0; i < 50 && Vars.values[0] == 0; i++) {
-            Thread.sleep(20);
-        }
+        assertTrue(Phone.until(() -> colours[1] == (Integer) Phone.get("alertColor")));
         assertEquals(1, Vars.values[0]);
-        assertEquals(colours[1], Phone.get("alertColor"));
         assertTrue(Phone.music() != null);
 
         Phone.press(Phone.FIRE); //a drawn weapon in sight: alarm
-        for (int i = 0; i < 50 && Vars.values[0] != 2; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(colours[2], Phone.get("alertColor"));
+        assertTrue(Phone.until(() -> colours[2] == (Integer) Phone.get("alertColor")));
         assertEquals(1, Vars.values[37]);
         assertEquals(4, Vars.values[9]);
         Phone.press(Phone.SOFT_RIGHT);
 
         Phone.place(player, 13, 5, 0); //out of sight: the guard walks at the player
-        Thread.sleep(600);
-        assertTrue(guard.x > 9 << 4 || guard.y > 3 << 4);
+        assertTrue(Phone.until(() -> guard.x > 9 << 4 || guard.y > 3 << 4));
         Phone.place(player, guard.cellX(), guard.cellY() + 2, 2);
         assertTrue(Phone.waitFor(11, -1)); //shot until dead: mission failed
         assertEquals(0, Vars.values[1]);

@@ -63,7 +63,6 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        Thread.sleep(300);
-        assertTrue((Boolean) Phone.get("stopFlag"));
+        assertTrue(Phone.until(() -> (Boolean) Phone.get("stopFlag")));
     }
 }

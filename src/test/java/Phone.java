@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
@@ -22,17 +23,21 @@ class Phone {
     }
 
     //A static field of GameCanvas
-    static Object get(String name) throws Exception {
+    static Object get(String name) {
         return get(GameCanvas.class, name);
     }
 
-    static Object get(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+    static Object get(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException ex) {
+            throw new RuntimeException(ex);
+        }
     }
 
-    static int state() throws Exception {
+    static int state() {
         return (Integer) get("gameState");
     }
 
@@ -47,6 +52,14 @@ class Phone {
         Method method = GameCanvas.class.getDeclaredMethod(name);
         method.setAccessible(true);
         method.invoke(null);
+    }
+
+    //Waits until a condition holds, 10 s at most
+    static boolean until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
     }
 
     //Waits until the game is in a state (and, for menus, shows a menu)

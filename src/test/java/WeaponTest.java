@@ -9,10 +9,7 @@ public class WeaponTest {
 
     //Waits until the aim is steady
     private static void steady() throws Exception {
-        for (int i = 0; i < 100 && Vars.values[8] < 5; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(5, Vars.values[8]);
+        assertTrue(Phone.until(() -> Vars.values[8] == 5));
     }
 
     @Test
