@@ -321,7 +321,7 @@ public final class World {
             }
             actor.walk(player);
         }
-        if (seen > 0 && seen >= Vars.values[0]) {
+        if (seen > 0) {
             setAlert(seen);
         } else if (Vars.values[0] > 0 && ++unseenTimer > 100) {
             setAlert(Vars.values[0] - 1);
