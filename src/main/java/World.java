@@ -133,7 +133,8 @@ public final class World {
         }
     }
 
-    //Reads the packed tiles; recolours them with the colour pairs of GameCanvas.tileIndex
+    //Reads the packed tiles; recolours them with the (colour, replacement) pairs of the t file, which
+    //GameCanvas.tileIndex holds back to front
     public static final void loadTileSet(DataInputStream stream, boolean recolour) throws IOException {
         GameCanvas.loadTileIndex(stream);
         tiles = new Image[stream.read()];
@@ -145,8 +146,8 @@ public final class World {
                 while ((c -= 3) >= 0) {
                     int colour = ((palette[c] & 0xff) << 16) | ((palette[c + 1] & 0xff) << 8) | (palette[c + 2] & 0xff);
                     for (int p = 0; p < GameCanvas.tileIndex.length; p += 2) {
-                        if (GameCanvas.tileIndex[p] == colour) {
-                            colour = GameCanvas.tileIndex[p + 1];
+                        if (GameCanvas.tileIndex[p + 1] == colour) {
+                            colour = GameCanvas.tileIndex[p];
                             palette[c] = (byte) (colour >> 16);
                             palette[c + 1] = (byte) (colour >> 8);
                             palette[c + 2] = (byte) colour;

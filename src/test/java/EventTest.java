@@ -46,6 +46,9 @@ public class EventTest {
 
         Phone.toPlay(2);
         player = World.actors[0];
+        int[] floor = new int[1];
+        World.tiles[0].getRGB(floor, 0, 1, 5, 5, 1, 1);
+        assertEquals(0xb0a890, floor[0] & 0xffffff); //world 2 shows the tiles of world 1 recoloured
         Phone.press('0'); //the rifle before the player's feet
         assertTrue(hasWeapon(5));
         Phone.place(player, 12, 2, 0); //room 3 takes it away
