@@ -92,12 +92,14 @@ public final class Actor {
         updateFacing();
     }
 
+    //Tiles between this actor's cell and another's, diagonals counting as one
+    final int tiles(Actor other) {
+        return Math.max(Math.abs(other.cellX() - cellX()), Math.abs(other.cellY() - cellY()));
+    }
+
     //True when another actor is within the weapon's range and in sight
     final boolean inReach(Actor other) {
-        int ox = other.cellX();
-        int oy = other.cellY();
-        return Math.max(Math.abs(ox - cellX()), Math.abs(oy - cellY())) <= Vars.values[14]
-                && World.clearLine(cellX(), cellY(), ox, oy);
+        return tiles(other) <= Vars.values[14] && World.clearLine(cellX(), cellY(), other.cellX(), other.cellY());
     }
 
     //True when another actor stands within Vars[9] tiles ahead (any way while hunting) in a clear line

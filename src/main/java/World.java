@@ -282,8 +282,7 @@ public final class World {
         Actor player = actors[0];
         for (int i = 3; i < actors.length; i++) {
             Actor guard = actors[i];
-            if (guard.type == 28 && guard.health > 0 && Math.max(Math.abs(guard.cellX() - player.cellX()),
-                    Math.abs(guard.cellY() - player.cellY())) <= Vars.values[27]) {
+            if (guard.type == 28 && guard.health > 0 && guard.tiles(player) <= Vars.values[27]) {
                 setAlert(2);
                 return;
             }
