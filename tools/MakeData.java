@@ -252,9 +252,9 @@ public class MakeData {
         frame(21, 3, 23, 8, 4);
         r(22, 4, 21, 6, 0);
         img(d, UI);
-        d.writeInt(0x30C030);
+        d.writeInt(0xE02020); //alarm, suspicion, calm: GameCanvas reads them back to front
         d.writeInt(0xE0C000);
-        d.writeInt(0xE02020);
+        d.writeInt(0x30C030);
         canvas(20, 20);
         for (int y = 0; y < 20; y++) {
             for (int x = 0; x < 20; x++) if (Math.round(Math.hypot(x - 10, y - 10)) == 8) r(x, y, 1, 1, 10);

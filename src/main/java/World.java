@@ -366,15 +366,20 @@ public final class World {
         }
     }
 
-    //Draws the level around the player (the camera point during a cutscene), then the actors
+    //Draws the level around the player (the camera point during a cutscene), kept inside the level, or
+    //around the aimed person while aiming; then the actors
     public static final void draw(Graphics graphics) {
         Actor centre = actors[cutsceneTimer > 0 ? 2 : 0];
         int left = Math.max(0, Math.min(centre.x + 8 - 64, (width << 4) - 128));
         int top = Math.max(0, Math.min(centre.y + 8 - 80, (height << 4) - 160));
+        if (Vars.values[8] > 0 && Actor.aimed != null) {
+            left = Actor.aimed.x + 8 - 64;
+            top = Actor.aimed.y + 8 - 80;
+        }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        for (int y = top >> 4; y < height && (y << 4) < top + 160; y++) {
-            for (int x = left >> 4; x < width && (x << 4) < left + 128; x++) {
+        for (int y = Math.max(0, top >> 4); y < height && (y << 4) < top + 160; y++) {
+            for (int x = Math.max(0, left >> 4); x < width && (x << 4) < left + 128; x++) {
                 int cell = y * width + x;
                 graphics.drawImage(tiles[layers[0][cell]], (x << 4) - left, (y << 4) - top, 20);
                 if (layers[1][cell] != 0) {

@@ -22,6 +22,7 @@ public class GuardTest {
 
         Phone.press(Phone.FIRE); //a drawn weapon in sight: alarm
         assertTrue(Phone.until(() -> colours[2] == (Integer) Phone.get("alertColor")));
+        assertTrue((colours[2] >> 16 & 0xff) > (colours[2] >> 8 & 0xff)); //the alarm is red
         assertEquals(1, Vars.values[37]);
         assertEquals(4, Vars.values[9]);
         Phone.press(Phone.SOFT_RIGHT);

@@ -12,6 +12,22 @@ public class WeaponTest {
         assertTrue(Phone.until(() -> Vars.values[8] == 5));
     }
 
+    //True when most of the aimed person's sprite shows at 56,72, inside the marks
+    private static boolean aimedInMarks() {
+        int[] sprite = new int[256];
+        World.sprites[Actor.aimed.sprite].getRGB(sprite, 0, 16, 0, 0, 16, 16);
+        int[] screen = Phone.screen();
+        int shown = 0;
+        int opaque = 0;
+        for (int i = 0; i < 256; i++) {
+            if (sprite[i] >>> 24 != 0) {
+                opaque++;
+                shown += ((screen[(72 + i / 16) * 128 + 56 + i % 16] ^ sprite[i]) & 0xffffff) == 0 ? 1 : 0;
+            }
+        }
+        return shown * 4 > opaque * 3;
+    }
+
     @Test
     public void aimFireLowerStrikeChange() throws Exception {
         Phone.toMainMenu(0);
@@ -28,8 +44,10 @@ public class WeaponTest {
         assertSame(target, Actor.aimed);
         assertEquals(1, player.direction);
         steady();
+        assertTrue(aimedInMarks());
         Phone.press(Phone.UP);
         assertSame(civilian, Actor.aimed);
+        assertTrue(aimedInMarks());
         Phone.press(Phone.DOWN);
         assertSame(target, Actor.aimed);
         steady();
