@@ -29,6 +29,7 @@ public class GuardTest {
 
         Phone.place(player, 13, 5, 0); //out of sight: the guard walks at the player
         assertTrue(Phone.until(() -> guard.x > 9 << 4 || guard.y > 3 << 4));
+        Vars.values[1] = 1; //one hit left, so the guard's 1 in 12 chance to hit can't outlast the wait
         Phone.place(player, guard.cellX(), guard.cellY() + 2, 2);
         assertTrue(Phone.waitFor(11, -1)); //shot until dead: mission failed
         assertEquals(0, Vars.values[1]);
