@@ -181,6 +181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean needsSound = false; //set when the app is hidden in a menu
 
+    private static boolean loading = false; //true while the game thread loads the game data or a mission
+
     private Thread thread = null;
 
     private static long lastFrameTime;
@@ -847,6 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dataOutputStream.close();
             byteArrayOutputStream.close();
+            progress.closeRecordStore();
             return true;
         } catch (Exception ex) {
             if (progress != null) {
@@ -1158,10 +1161,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timer--;
                             continue;
                         }
+                        loading = true;
                         gameState = 32;
                         repaint();
                         serviceRepaints();
                         readRawLinearRecord();
+                        loading = false;
                         continue;
                     default:
                         continue;
@@ -1169,6 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
             } catch (Exception ex) {
+                loading = false;
             }
         }
     }
@@ -1293,6 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hasSave = false;
                                     menus[0][0] = 0;
                                     menus[5] = new byte[]{0, 1};
+                                    createProgress();
                                     gameState = 4;
                                     menuId = 0;
                                     menuRow = 0;
@@ -1392,8 +1399,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameState = 25;
                             break;
                         case 7:
+                            loading = true;
                             gameState = 27;
                             startNewGame();
+                            loading = false;
                             break;
                         case 8:
                             switch (menuRow) {
@@ -2466,9 +2475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuId = 4;
             menuRow = 1;
             gameState = 4;
-        } else if (gameState == 32) {
+        } else if (gameState == 32 && !loading) {
             readRawLinearRecord();
-        } else if (gameState == 3 && prevGameState == 27) {
+        } else if (gameState == 3 && prevGameState == 27 && !loading) {
             curWorldChunk = -1;
             gameState = 27;
             startNewGame();

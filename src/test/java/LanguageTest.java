@@ -18,6 +18,9 @@ public class LanguageTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(25, -1));
         assertEquals("g", Phone.get("languageCode"));
+        assertTrue(Phone.spinUntil(32));
+        Phone.canvas.hideNotify(); //hidden while the game thread loads: no second load beside it
+        assertEquals(32, Phone.state());
         assertTrue(Phone.waitFor(4, 0));
         byte[] text = (byte[]) Phone.get("textBuffer");
         short[] offsets = (short[]) Phone.get("textOffsets");

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 //Job 3: the main menu's rows
@@ -32,12 +34,17 @@ public class MenuTest {
         assertEquals(3, ((byte[][]) Phone.get("menus"))[1][1]);
         Phone.press(Phone.FIRE);
         assertEquals(true, Phone.get("soundEnabled"));
+        Phone.set("saveUnlocked", 3); //progress saved as a completed mission saves it
+        GameCanvas.createProgress();
         choose(2);
         assertTrue(Phone.waitFor(4, 3));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(4, 0));
         assertEquals(false, Phone.get("hasSave"));
+        RecordStore store = RecordStore.openRecordStore("hitmana_data", false); //what a restart reads
+        assertEquals(1, store.getRecord(1)[0]);
+        store.closeRecordStore();
 
         choose(3); //about: the text and the JAD's version
         assertTrue(Phone.waitFor(20, -1));

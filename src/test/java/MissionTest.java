@@ -12,7 +12,11 @@ public class MissionTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(4, 7));
-        Phone.press(Phone.FIRE);
+        Phone.canvas.keyPressed(Phone.FIRE);
+        assertTrue(Phone.spinUntil(3));
+        Phone.canvas.hideNotify(); //hidden while the game thread loads the mission: no second start beside it
+        assertEquals(3, Phone.state());
+        Phone.canvas.keyReleased(Phone.FIRE);
         assertTrue(Phone.waitFor(15, -1));
         assertEquals(7, World.actors.length);
         assertEquals(1, Vars.values[38]); //targets

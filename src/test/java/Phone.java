@@ -73,6 +73,14 @@ class Phone {
         return false;
     }
 
+    //Waits without pausing until the game is in a state, 10 s at most (for states that last a moment)
+    static boolean spinUntil(int state) {
+        long end = System.currentTimeMillis() + 10000;
+        while (state() != state && System.currentTimeMillis() < end) {
+        }
+        return state() == state;
+    }
+
     //Holds a key for a number of frames
     static void hold(int key, int frames) throws Exception {
         canvas.keyPressed(key);
