@@ -452,7 +452,7 @@ public class MakeData {
         d.write(p);
     }
 
-    //The PNG pieces shared by a packed set (read by GameCanvas.loadTileIndex)
+    //The PNG pieces shared by a packed set (read by GameCanvas.loadImageTemplate)
     static void packedHeader(DataOutputStream d, int[] pal) throws IOException {
         byte[] p = palette(pal);
         d.write(SIG);
@@ -463,7 +463,7 @@ public class MakeData {
         d.write(chunk("IEND", new byte[0]));
     }
 
-    //One packed image of the canvas (read by GameCanvas.lookupSpriteIndex)
+    //One packed image of the canvas (read by GameCanvas.unpackImage)
     static void packed(DataOutputStream d) throws IOException {
         byte[] z = idat();
         d.writeShort(z.length);

@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final Image[] clipImages = new Image[4]; //cutscene frame corners
 
-    public static int[] tileIndex;
+    public static int[] recolourPairs;
 
     public static boolean cutsceneFinished;
 
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Reads the PNG pieces shared by all packed images
-    public static final void loadTileIndex(DataInputStream stream) throws IOException {
+    public static final void loadImageTemplate(DataInputStream stream) throws IOException {
         stream.readFully(pngSignature);
         stream.readFully(headerTemplate);
         stream.readFully(dataChunkType);
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Rebuilds a full PNG file from a packed image and the shared pieces
-    public static final byte[] lookupSpriteIndex(DataInputStream inputStream) throws IOException {
+    public static final byte[] unpackImage(DataInputStream inputStream) throws IOException {
         int chunkSize = inputStream.readShort() & 0xffff;
         int paletteSize = paletteChunks.length;
         byte[] outputBuffer = new byte[33 + paletteSize + chunkSize + 12 + 12];
@@ -248,12 +248,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final Image flipImage(byte[] inputBuffer) {
         byte[] tempBuffer = new byte[inputBuffer.length];
         System.arraycopy(inputBuffer, 0, tempBuffer, 0, tempBuffer.length);
-        flipImage_impl(tempBuffer);
+        flipRows(tempBuffer);
         return Image.createImage(tempBuffer, 0, tempBuffer.length);
     }
 
     //Mirrors the uncompressed scanlines in place and rewrites the checksums
-    private static final void flipImage_impl(byte[] data) {
+    private static final void flipRows(byte[] data) {
         int headerStart = findChunk(data, 1229472850, 8); //IHDR
         headerStart += 8;
         int width = ((data[headerStart] & 0xff) << 24) + ((data[headerStart + 1] & 0xff) << 16)
@@ -289,14 +289,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Returns the PLTE chunk data
-    public static final byte[] chunkA(byte[] data, int start) {
+    public static final byte[] readPalette(byte[] data, int start) {
         byte[] chunkData = new byte[findChunkSize(data, 1347179589, start)];
         System.arraycopy(data, findChunk(data, 1347179589, start) + 8, chunkData, 0, chunkData.length);
         return chunkData;
     }
 
     //Overwrites the PLTE chunk data and updates its CRC
-    public static final void chunkB(byte[] data, byte[] payload) {
+    public static final void writePalette(byte[] data, byte[] payload) {
         int chunkOff = findChunk(data, 1347179589, 8);
         int chunkSize = findChunkSize(data, 1347179589, 8);
         chunkOff += 8;
@@ -919,10 +919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream dataInputStream = new DataInputStream(
                     midlet.getClass().getResourceAsStream("/t" + (n + 1 >> 1) + ".dat"));
             if ((n & 1) == 0) {
-                tileIndex = new int[dataInputStream.read() << 1];
-                int i = tileIndex.length;
+                recolourPairs = new int[dataInputStream.read() << 1];
+                int i = recolourPairs.length;
                 while (--i >= 0) {
-                    tileIndex[i] = dataInputStream.readInt() & 0xffffff;
+                    recolourPairs[i] = dataInputStream.readInt() & 0xffffff;
                 }
             } else {
                 int count = dataInputStream.read() << 1;
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataInputStream.readFully(tileData);
             World.loadTileSet(dataInputStream, (n & 1) == 0);
             dataInputStream.close();
-            tileIndex = null;
+            recolourPairs = null;
             System.gc();
             DataInputStream textStream = new DataInputStream(
                     midlet.getClass().getResourceAsStream("/h" + languageCode + (n + 1 >> 1) + ".dat"));

@@ -52,11 +52,11 @@ public final class World {
 
     //Reads the shared PNG pieces, then the packed shapes
     public static final void loadSprites(DataInputStream stream, int count) throws IOException {
-        GameCanvas.loadTileIndex(stream);
+        GameCanvas.loadImageTemplate(stream);
         shapes = new byte[count][];
         int n = 0;
         while (n < count) {
-            shapes[n++] = GameCanvas.lookupSpriteIndex(stream);
+            shapes[n++] = GameCanvas.unpackImage(stream);
         }
     }
 
@@ -87,10 +87,10 @@ public final class World {
             for (int k = 0; k < record[2]; k++) {
                 byte[] png = new byte[shapes[record[1] + k].length];
                 System.arraycopy(shapes[record[1] + k], 0, png, 0, png.length);
-                byte[] palette = GameCanvas.chunkA(png, 8);
+                byte[] palette = GameCanvas.readPalette(png, 8);
                 System.arraycopy(record, 4, palette, 3, 3);
                 System.arraycopy(record, 8, palette, 6, 3);
-                GameCanvas.chunkB(png, palette);
+                GameCanvas.writePalette(png, palette);
                 sprites[sprite + k] = Image.createImage(png, 0, png.length);
                 if (k == 1) {
                     side = png;
@@ -134,20 +134,20 @@ public final class World {
     }
 
     //Reads the packed tiles; recolours them with the (colour, replacement) pairs of the t file, which
-    //GameCanvas.tileIndex holds back to front
+    //GameCanvas.recolourPairs holds back to front
     public static final void loadTileSet(DataInputStream stream, boolean recolour) throws IOException {
-        GameCanvas.loadTileIndex(stream);
+        GameCanvas.loadImageTemplate(stream);
         tiles = new Image[stream.read()];
         for (int i = 0; i < tiles.length; i++) {
-            byte[] png = GameCanvas.lookupSpriteIndex(stream);
+            byte[] png = GameCanvas.unpackImage(stream);
             if (recolour) {
-                byte[] palette = GameCanvas.chunkA(png, 8);
+                byte[] palette = GameCanvas.readPalette(png, 8);
                 int c = palette.length;
                 while ((c -= 3) >= 0) {
                     int colour = ((palette[c] & 0xff) << 16) | ((palette[c + 1] & 0xff) << 8) | (palette[c + 2] & 0xff);
-                    for (int p = 0; p < GameCanvas.tileIndex.length; p += 2) {
-                        if (GameCanvas.tileIndex[p + 1] == colour) {
-                            colour = GameCanvas.tileIndex[p];
+                    for (int p = 0; p < GameCanvas.recolourPairs.length; p += 2) {
+                        if (GameCanvas.recolourPairs[p + 1] == colour) {
+                            colour = GameCanvas.recolourPairs[p];
                             palette[c] = (byte) (colour >> 16);
                             palette[c + 1] = (byte) (colour >> 8);
                             palette[c + 2] = (byte) colour;
@@ -155,7 +155,7 @@ public final class World {
                         }
                     }
                 }
-                GameCanvas.chunkB(png, palette);
+                GameCanvas.writePalette(png, palette);
             }
             tiles[i] = Image.createImage(png, 0, png.length);
         }
