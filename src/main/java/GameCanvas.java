@@ -119,9 +119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static short[] textOffsets; //per-string start offset into textBuffer
 
-    private static byte[] rawLinearBuffer; //mission strings of the current world
+    private static byte[] missionText; //mission strings of the current world
 
-    private static short[] rawLinearOffsets; //per-string start offsets into rawLinearBuffer
+    private static short[] missionTextOffsets; //per-string start offsets into missionText
 
     private static byte[] tempText; //text assembled at runtime
 
@@ -159,11 +159,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int selectedMapIdx; //current mission
 
-    public static int curWorldChunk = -1; //world whose data is loaded
+    public static int loadedWorld = -1; //world whose data is loaded
 
-    public static int saveUnlocked = -1; //number of unlocked missions
+    public static int unlockedMissions = -1; //number of unlocked missions
 
-    public static int minQualGate; //lowest mission rating
+    public static int lowestRating; //lowest mission rating
 
     private static final byte[] levelStars = new byte[8]; //rating per mission
 
@@ -827,8 +827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Writes unlocked missions, sound setting, ratings and weapons to the record store
-    public static final boolean createProgress() {
-        if (saveUnlocked < 0) {
+    public static final boolean saveProgress() {
+        if (unlockedMissions < 0) {
             return false;
         }
         RecordStore progress = null;
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             progress = RecordStore.openRecordStore("hitmana_data", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.write(saveUnlocked);
+            dataOutputStream.write(unlockedMissions);
             dataOutputStream.writeBoolean(soundEnabled);
             dataOutputStream.write(levelStars, 0, 8);
             dataOutputStream.write(menus[5].length);
@@ -870,16 +870,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopSound();
         menuRow += levelTextBase;
         selectedMapIdx = menuRow % 4;
-        int mapIndex = menuRow / 2 + 1;
-        if (mapIndex != curWorldChunk) {
-            loadMap(mapIndex);
-            curWorldChunk = mapIndex;
+        int world = menuRow / 2 + 1;
+        if (world != loadedWorld) {
+            loadWorld(world);
+            loadedWorld = world;
         }
         World.canvas.refresh();
         setupLevel(selectedMapIdx);
-        loadTextBuffer(rawLinearBuffer, rawLinearOffsets[selectedMapIdx << 1],
-                rawLinearOffsets[(selectedMapIdx << 1) + 1], 108, 114);
-        scrollOffset = rawLinearOffsets[(selectedMapIdx << 1) + 1] - rawLinearOffsets[selectedMapIdx << 1];
+        loadTextBuffer(missionText, missionTextOffsets[selectedMapIdx << 1],
+                missionTextOffsets[(selectedMapIdx << 1) + 1], 108, 114);
+        scrollOffset = missionTextOffsets[(selectedMapIdx << 1) + 1] - missionTextOffsets[selectedMapIdx << 1];
         if (pageTotal == 0) {
             timer = 0;
         }
@@ -903,10 +903,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Loads tiles, mission texts and objects of a world
-    private static final void loadMap(int n) {
+    private static final void loadWorld(int n) {
         try {
-            rawLinearBuffer = null;
-            rawLinearOffsets = null;
+            missionText = null;
+            missionTextOffsets = null;
             World.map = null;
             World.actors = null;
             Actor.animations = null;
@@ -938,11 +938,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             DataInputStream textStream = new DataInputStream(
                     midlet.getClass().getResourceAsStream("/h" + languageCode + (n + 1 >> 1) + ".dat"));
-            rawLinearBuffer = new byte[textStream.readInt()];
-            textStream.readFully(rawLinearBuffer);
-            rawLinearOffsets = new short[textStream.readInt()];
-            for (int i = 0; i < rawLinearOffsets.length; i++) {
-                rawLinearOffsets[i] = textStream.readShort();
+            missionText = new byte[textStream.readInt()];
+            textStream.readFully(missionText);
+            missionTextOffsets = new short[textStream.readInt()];
+            for (int i = 0; i < missionTextOffsets.length; i++) {
+                missionTextOffsets[i] = textStream.readShort();
             }
             textStream.close();
             System.gc();
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Reads the saved progress and the shared game data, then opens the main menu
-    private static final void readRawLinearRecord() {
+    private static final void loadGameData() {
         try {
             DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream("/g.dat"));
             RecordStore progress = null;
@@ -966,13 +966,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
                 DataInputStream recordStream = new DataInputStream(byteArrayInputStream);
                 progress.getRecord(1, array, 0);
-                saveUnlocked = recordStream.read();
+                unlockedMissions = recordStream.read();
                 soundEnabled = recordStream.readBoolean();
-                minQualGate = 40;
+                lowestRating = 40;
                 for (int i = 0; i < 8; i++) {
                     levelStars[i] = recordStream.readByte();
-                    if (levelStars[i] < minQualGate) {
-                        minQualGate = levelStars[i];
+                    if (levelStars[i] < lowestRating) {
+                        lowestRating = levelStars[i];
                     }
                 }
                 menus[5] = new byte[recordStream.read()];
@@ -982,8 +982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordStream.close();
                 byteArrayInputStream.close();
             } catch (Exception ex2) {
-                saveUnlocked = 1;
-                if (!createProgress()) {
+                unlockedMissions = 1;
+                if (!saveProgress()) {
                     gameState = 8;
                 }
             }
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ex3) {
                 }
             }
-            selectedMapIdx = saveUnlocked - 1;
+            selectedMapIdx = unlockedMissions - 1;
             buildLevelMenu();
             if (!soundEnabled) {
                 menus[1][1] = 3;
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Applies ammo, stats and icon of the selected weapon
-    private static final void updateProgressState() {
+    private static final void applyWeapon() {
         byte weapon = Vars.values[11];
         Vars.values[12] = weaponAmmo[weapon];
         Vars.values[10] = weaponTable[weapon * 8 + 1];
@@ -1061,8 +1061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //Rebuilds the mission menu from the number of unlocked missions
     private static final void buildLevelMenu() {
-        menus[7] = new byte[saveUnlocked];
-        int n = saveUnlocked;
+        menus[7] = new byte[unlockedMissions];
+        int n = unlockedMissions;
         while (--n >= 0) {
             menus[7][n] = (byte) (levelTextBase + n + 65);
         }
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState = 32;
                         repaint();
                         serviceRepaints();
-                        readRawLinearRecord();
+                        loadGameData();
                         loading = false;
                         continue;
                     default:
@@ -1288,18 +1288,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             switch (menuRow) {
                                 case 0: { //clear progress
-                                    saveUnlocked = 1;
+                                    unlockedMissions = 1;
                                     selectedMapIdx = 0;
                                     int i = 8;
                                     while (--i >= 0) {
                                         levelStars[i] = 0;
                                     }
-                                    minQualGate = 0;
+                                    lowestRating = 0;
                                     buildLevelMenu();
                                     hasSave = false;
                                     menus[0][0] = 0;
                                     menus[5] = new byte[]{0, 1};
-                                    createProgress();
+                                    saveProgress();
                                     gameState = 4;
                                     menuId = 0;
                                     menuRow = 0;
@@ -1334,8 +1334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     playSound(Vars.values[0] + 1, 0);
                                     break;
                                 case 2:
-                                    loadTextBuffer(rawLinearBuffer, rawLinearOffsets[(selectedMapIdx << 1) + 1],
-                                            rawLinearOffsets[selectedMapIdx + 1 << 1], 108, 114);
+                                    loadTextBuffer(missionText, missionTextOffsets[(selectedMapIdx << 1) + 1],
+                                            missionTextOffsets[selectedMapIdx + 1 << 1], 108, 114);
                                     titleIndex = 28;
                                     gameState = 17;
                                     break;
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.perform(10);
                                 weaponAmmo[Vars.values[11]] = Vars.values[12];
                                 Vars.values[11] = menus[5][menuRow];
-                                updateProgressState();
+                                applyWeapon();
                             }
                             gameState = 5;
                             titleIndex = 27;
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (menuRow) {
                                 case 0: //quit mission
                                     menus[5] = savedWeaponMenu;
-                                    selectedMapIdx += (curWorldChunk - 1) / 2 * 4;
+                                    selectedMapIdx += (loadedWorld - 1) / 2 * 4;
                                     briefingShown = false;
                                     menuId = 0;
                                     menuRow = 0;
@@ -1615,16 +1615,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     weaponAmmo[w] = weaponTable[8 * w];
                                 }
                                 Vars.values[11] = 1;
-                                updateProgressState();
+                                applyWeapon();
                                 tipTimer = 0;
                                 cutsceneFinished = false;
                                 int mapIndex = (selectedMapIdx << 1) + 1;
-                                int textLength = rawLinearOffsets[mapIndex + 1] - rawLinearOffsets[mapIndex];
-                                byte rating = levelStars[(curWorldChunk - 1) / 2 * 4 + selectedMapIdx];
+                                int textLength = missionTextOffsets[mapIndex + 1] - missionTextOffsets[mapIndex];
+                                byte rating = levelStars[(loadedWorld - 1) / 2 * 4 + selectedMapIdx];
                                 if (rating > 0) {
                                     int ratingLength = textOffsets[rating + 1] - textOffsets[rating];
                                     tempText = new byte[textLength + 4 + ratingLength];
-                                    System.arraycopy(rawLinearBuffer, rawLinearOffsets[mapIndex], tempText, 0, textLength);
+                                    System.arraycopy(missionText, missionTextOffsets[mapIndex], tempText, 0, textLength);
                                     tempText[textLength] = -2;
                                     tempText[textLength + 1] = 110;
                                     tempText[textLength + 2] = -2;
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     scrollOffset = textLength + 4 + ratingLength;
                                 } else {
                                     tempText = new byte[textLength];
-                                    System.arraycopy(rawLinearBuffer, rawLinearOffsets[mapIndex], tempText, 0, textLength);
+                                    System.arraycopy(missionText, missionTextOffsets[mapIndex], tempText, 0, textLength);
                                     loadTextBuffer(tempText, 0, textLength, 108, 114);
                                     scrollOffset = textLength;
                                 }
@@ -1644,17 +1644,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 16:
                             removeWeapon(5);
-                            if (saveUnlocked >= 8) {
-                                int prevQualGate = minQualGate;
-                                minQualGate = 44;
+                            if (unlockedMissions >= 8) {
+                                int previousLowestRating = lowestRating;
+                                lowestRating = 44;
                                 int i = 8;
                                 while (--i >= 0) {
-                                    if (levelStars[i] < minQualGate) {
-                                        minQualGate = levelStars[i];
+                                    if (levelStars[i] < lowestRating) {
+                                        lowestRating = levelStars[i];
                                     }
                                 }
-                                if (minQualGate != prevQualGate && minQualGate != 0) {
-                                    loadTextBuffer(textBuffer, textOffsets[4 + minQualGate], textOffsets[4 + minQualGate + 1], 108, 114);
+                                if (lowestRating != previousLowestRating && lowestRating != 0) {
+                                    loadTextBuffer(textBuffer, textOffsets[4 + lowestRating], textOffsets[4 + lowestRating + 1], 108, 114);
                                     gameState = 19;
                                 } else {
                                     menuId = 0;
@@ -1715,10 +1715,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 17:
                             if (!briefingShown) {
-                                loadTextBuffer(rawLinearBuffer, rawLinearOffsets[selectedMapIdx << 1],
-                                        rawLinearOffsets[(selectedMapIdx << 1) + 1], 108, 114);
+                                loadTextBuffer(missionText, missionTextOffsets[selectedMapIdx << 1],
+                                        missionTextOffsets[(selectedMapIdx << 1) + 1], 108, 114);
                                 gameState = 15;
-                                scrollOffset = rawLinearOffsets[(selectedMapIdx << 1) + 1] - rawLinearOffsets[selectedMapIdx << 1];
+                                scrollOffset = missionTextOffsets[(selectedMapIdx << 1) + 1] - missionTextOffsets[selectedMapIdx << 1];
                                 titleIndex = 23;
                             }
                             break;
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         rating = 38;
                     }
-                    levelStars[(curWorldChunk - 1) / 2 * 4 + selectedMapIdx] = (byte) rating;
+                    levelStars[(loadedWorld - 1) / 2 * 4 + selectedMapIdx] = (byte) rating;
                     short ratingStart = textOffsets[rating];
                     short ratingEnd = textOffsets[rating + 1];
                     int length = labelsLength + (ratingEnd - ratingStart);
@@ -1817,9 +1817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollOffset = length;
                     loadTextBuffer(tempText, 0, length, 108, 114);
                     selectedMapIdx += 2;
-                    selectedMapIdx = (curWorldChunk - 1) / 2 * 4 + selectedMapIdx;
-                    if (selectedMapIdx > saveUnlocked && selectedMapIdx <= 8) {
-                        saveUnlocked = selectedMapIdx;
+                    selectedMapIdx = (loadedWorld - 1) / 2 * 4 + selectedMapIdx;
+                    if (selectedMapIdx > unlockedMissions && selectedMapIdx <= 8) {
+                        unlockedMissions = selectedMapIdx;
                         buildLevelMenu();
                     }
                     if (selectedMapIdx <= 8) {
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         selectedMapIdx -= 2;
                     }
-                    createProgress();
+                    saveProgress();
                     gameState = 16;
                     needsRepaint = true;
                     playSound(0, 0);
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((heldKeys & 0x4000) != 0) {
                     heldKeys = 0;
                     menus[5] = savedWeaponMenu;
-                    selectedMapIdx += (curWorldChunk - 1) / 2 * 4;
+                    selectedMapIdx += (loadedWorld - 1) / 2 * 4;
                     menuId = 0;
                     menuRow = 0;
                     gameState = 4;
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(-13153718);
         graphics.fillRect(16, 150, 112, 9);
         if (tipTimer > 0) {
-            renderText(graphics, rawLinearBuffer, hoverStart, hoverEnd, 16 - tipWidth + tipTimer, 149);
+            renderText(graphics, missionText, hoverStart, hoverEnd, 16 - tipWidth + tipTimer, 149);
         }
         graphics.drawImage(hudImage, 0, 0, 20);
         if ((timer & 1) == 0) {
@@ -2143,11 +2143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawLeftRightScrollIndicator(graphics, 0, -1);
                         break;
                     case 9:
-                        drawTextPage(graphics, rawLinearBuffer, 10, 20);
+                        drawTextPage(graphics, missionText, 10, 20);
                         drawLeftRightScrollIndicator(graphics, 0, -1);
                         break;
                     case 15:
-                        drawTextPage(graphics, rawLinearBuffer, 10, 20);
+                        drawTextPage(graphics, missionText, 10, 20);
                         if (timer >= 0) {
                             drawLeftRightScrollIndicator(graphics, 0, 1);
                             break;
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 17:
                         if (briefingShown) {
-                            drawTextPage(graphics, rawLinearBuffer, 10, 20);
+                            drawTextPage(graphics, missionText, 10, 20);
                             drawLeftRightScrollIndicator(graphics, 0, -1);
                             break;
                         }
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.arraycopy(list, 0, menus[5], 0, n);
             System.arraycopy(list, n + 1, menus[5], n, list.length - 1 - n);
             Vars.values[11] = 1;
-            updateProgressState();
+            applyWeapon();
             break;
         }
     }
@@ -2381,18 +2381,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             removeWeapon(5);
         } else if (event > 244) {
             addWeapon(251 - event + 2);
-        } else if (event < hintCounts[curWorldChunk - 1 >> 1]) { //scrolling hint line
-            short start = rawLinearOffsets[event + 8];
+        } else if (event < hintCounts[loadedWorld - 1 >> 1]) { //scrolling hint line
+            short start = missionTextOffsets[event + 8];
             if (tipTimer > 0 && start == hoverStart) {
                 return;
             }
             hoverStart = start;
-            hoverEnd = rawLinearOffsets[event + 8 + 1];
-            tipWidth = lineWidth(rawLinearBuffer, hoverStart, hoverEnd);
+            hoverEnd = missionTextOffsets[event + 8 + 1];
+            tipWidth = lineWidth(missionText, hoverStart, hoverEnd);
             tipTimer = tipWidth + 128 - 32;
         } else if (event < 128) { //message page
             heldKeys = 0;
-            loadTextBuffer(rawLinearBuffer, rawLinearOffsets[event + 8], rawLinearOffsets[event + 8 + 1], 108, 114);
+            loadTextBuffer(missionText, missionTextOffsets[event + 8], missionTextOffsets[event + 8 + 1], 108, 114);
             prevGameState = gameState;
             gameState = 9;
         } else { //help page
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedMapIdx = mission;
         World.resetAreas(roomCount);
         try {
-            World.loadLevel("/s" + curWorldChunk + ".dat", selectedMapIdx % 2);
+            World.loadLevel("/s" + loadedWorld + ".dat", selectedMapIdx % 2);
         } catch (Exception ex) {
         }
         int n = World.areas.length;
@@ -2476,9 +2476,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuRow = 1;
             gameState = 4;
         } else if (gameState == 32 && !loading) {
-            readRawLinearRecord();
+            loadGameData();
         } else if (gameState == 3 && prevGameState == 27 && !loading) {
-            curWorldChunk = -1;
+            loadedWorld = -1;
             gameState = 27;
             startNewGame();
         }

@@ -18,7 +18,7 @@ public final class HitmanA extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameCanvas.createProgress();
+        GameCanvas.saveProgress();
         canvas.stop();
         notifyDestroyed();
     }

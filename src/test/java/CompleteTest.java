@@ -33,30 +33,30 @@ public class CompleteTest {
         complete();
         byte[] stars = (byte[]) Phone.get("levelStars");
         assertEquals(40, stars[0]);
-        assertEquals(2, Phone.get("saveUnlocked"));
+        assertEquals(2, Phone.get("unlockedMissions"));
         assertEquals(2, ((byte[][]) Phone.get("menus"))[7].length);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(4, 0));
 
-        Phone.set("saveUnlocked", -1); //a restart reads the progress back
-        Phone.set("curWorldChunk", -1);
+        Phone.set("unlockedMissions", -1); //a restart reads the progress back
+        Phone.set("loadedWorld", -1);
         stars[0] = 0;
-        Phone.call("readRawLinearRecord");
-        assertEquals(2, Phone.get("saveUnlocked"));
+        Phone.call("loadGameData");
+        assertEquals(2, Phone.get("unlockedMissions"));
         assertEquals(40, stars[0]);
         assertEquals(24, ((byte[][]) Phone.get("menus"))[0][0]);
 
-        Phone.set("saveUnlocked", 8); //the last rating: the closing verdict and page
+        Phone.set("unlockedMissions", 8); //the last rating: the closing verdict and page
         for (int i = 1; i < 8; i++) {
             stars[i] = 39;
         }
         Phone.toPlay(0);
-        short[] offsets = (short[]) Phone.get("rawLinearOffsets");
+        short[] offsets = (short[]) Phone.get("missionTextOffsets");
         assertTrue(((byte[]) Phone.get("tempText")).length > offsets[2] - offsets[1]); //objectives with the rating
         complete();
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(19, -1));
-        assertEquals(39, Phone.get("minQualGate"));
+        assertEquals(39, Phone.get("lowestRating"));
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(31, -1));
         Phone.press(Phone.SOFT_LEFT);

@@ -34,8 +34,8 @@ public class MenuTest {
         assertEquals(3, ((byte[][]) Phone.get("menus"))[1][1]);
         Phone.press(Phone.FIRE);
         assertEquals(true, Phone.get("soundEnabled"));
-        Phone.set("saveUnlocked", 3); //progress saved as a completed mission saves it
-        GameCanvas.createProgress();
+        Phone.set("unlockedMissions", 3); //progress saved as a completed mission saves it
+        GameCanvas.saveProgress();
         choose(2);
         assertTrue(Phone.waitFor(4, 3));
         Phone.press(Phone.UP);

@@ -152,7 +152,7 @@ class Phone {
 
     //From the main menu into play of a mission: (instructions), list, briefing, objectives, (hints)
     static void toPlay(int mission) throws Exception {
-        set("saveUnlocked", Math.max(mission + 1, (Integer) get("saveUnlocked")));
+        set("unlockedMissions", Math.max(mission + 1, (Integer) get("unlockedMissions")));
         call("buildLevelMenu");
         set("menuRow", 0);
         press(FIRE);
