@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final boolean CAN_STOP_SOUND = true; //when true, stopSound() stops playback
 
     //key codes; a key's index is its bit in heldKeys
-    private static final int[] keyMasks = {KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6,
+    private static final int[] keyCodes = {KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6,
             KEY_NUM7, KEY_NUM8, KEY_NUM9, -1, -2, -3, -4, -6, -7, KEY_STAR, KEY_POUND, -5};
 
     private static int heldKeys = 0;
@@ -131,15 +131,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int timer;
 
-    private static int hoverStart;
+    private static int tipStart;
 
-    private static int hoverEnd;
+    private static int tipEnd;
 
     private static int tipTimer;
 
     private static int tipWidth;
 
-    private static final Image[] smallIcons = new Image[4]; //soft key icons
+    private static final Image[] softKeyIcons = new Image[4]; //soft key icons
 
     private static final Image[] clipImages = new Image[4]; //cutscene frame corners
 
@@ -416,9 +416,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final int getKeyBit(int keyCode) {
-        int n = keyMasks.length;
+        int n = keyCodes.length;
         while (--n >= 0) {
-            if (keyCode == keyMasks[n]) {
+            if (keyCode == keyCodes[n]) {
                 return 1 << n;
             }
         }
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Loads the bitmap font: metrics, char lookup table and glyph images
-    private static final void loadImages(String path) {
+    private static final void loadFont(String path) {
         try {
             DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
             stream.read();
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Wraps text into lines no wider than maxWidth; returns the line start offsets
-    private static final short[] buildPageBreaks(byte[] text, int startOffset, int endOffset, int maxWidth) {
+    private static final short[] wrapLines(byte[] text, int startOffset, int endOffset, int maxWidth) {
         short[] breaks = new short[10];
         int lineIdx = 0;
         int capacity = 10;
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageIndex = 0;
         wrapWidth = textWidth;
         viewH = limit;
-        lineStarts = buildPageBreaks(data, startOffset, endOffset, wrapWidth);
+        lineStarts = wrapLines(data, startOffset, endOffset, wrapWidth);
         computePageBreaks(data);
     }
 
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         World.canvas = this;
         buildCRCTable();
         try {
-            loadImages("/f.dat");
+            loadFont("/f.dat");
             digitGlyph = findChar(48);
             DataInputStream textStream = new DataInputStream(getClass().getResourceAsStream("/lm.dat"));
             textBuffer = new byte[textStream.readInt()];
@@ -785,8 +785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Image iconStrip = loadImage(dataInputStream);
             int n = 4;
             while (--n >= 0) {
-                smallIcons[n] = Image.createImage(16, 16);
-                smallIcons[n].getGraphics().drawImage(iconStrip, 0, -n * 16, 20);
+                softKeyIcons[n] = Image.createImage(16, 16);
+                softKeyIcons[n].getGraphics().drawImage(iconStrip, 0, -n * 16, 20);
             }
             dataInputStream.readInt();
             for (int i = 0; i < menus.length; i++) {
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Loads the UI strings of the chosen language
-    private static final void loadLine(String language) {
+    private static final void loadLanguage(String language) {
         languageCode = language;
         try {
             textBuffer = null;
@@ -1379,19 +1379,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6: //language selection
                             switch (menuRow) {
                                 case 0:
-                                    loadLine("e");
+                                    loadLanguage("e");
                                     break;
                                 case 1:
-                                    loadLine("f");
+                                    loadLanguage("f");
                                     break;
                                 case 2:
-                                    loadLine("i");
+                                    loadLanguage("i");
                                     break;
                                 case 3:
-                                    loadLine("g");
+                                    loadLanguage("g");
                                     break;
                                 case 4:
-                                    loadLine("s");
+                                    loadLanguage("s");
                                     break;
                                 default:
                                     break;
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameState == 26) {
                             int n = lineStarts.length;
                             while (--n >= 0) {
-                                if (countPageBreaks(n) == pageIndex + 1) {
+                                if (pageOfBreak(n) == pageIndex + 1) {
                                     return;
                                 }
                             }
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pageIndex > 0) {
                         if (gameState == 26) {
                             for (int i = 0; i < lineStarts.length; i++) {
-                                if (countPageBreaks(i) == pageIndex) {
+                                if (pageOfBreak(i) == pageIndex) {
                                     return;
                                 }
                             }
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(-13153718);
         graphics.fillRect(16, 150, 112, 9);
         if (tipTimer > 0) {
-            renderText(graphics, missionText, hoverStart, hoverEnd, 16 - tipWidth + tipTimer, 149);
+            renderText(graphics, missionText, tipStart, tipEnd, 16 - tipWidth + tipTimer, 149);
         }
         graphics.drawImage(hudImage, 0, 0, 20);
         if ((timer & 1) == 0) {
@@ -2054,10 +2054,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 graphics.drawLine(11, lineY, 116, lineY);
                 if (menuId != 7 && menuId != 5 && menuId != 4) {
-                    drawLeftRightScrollIndicator(graphics, 0, -1);
+                    drawSoftKeys(graphics, 0, -1);
                     break;
                 }
-                drawLeftRightScrollIndicator(graphics, 0, 1);
+                drawSoftKeys(graphics, 0, 1);
                 break;
             }
             case 5: { //gameplay
@@ -2075,17 +2075,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(55, 79, 4, 3);
                     graphics.drawImage(aimImage, 54, 70, 20);
                     if (tipTimer > 0) {
-                        drawLeftRightScrollIndicator(graphics, 3, 1);
+                        drawSoftKeys(graphics, 3, 1);
                         break;
                     }
-                    drawLeftRightScrollIndicator(graphics, 2, 1);
+                    drawSoftKeys(graphics, 2, 1);
                     break;
                 }
                 if (tipTimer > 0) {
-                    drawLeftRightScrollIndicator(graphics, 3, -1);
+                    drawSoftKeys(graphics, 3, -1);
                     break;
                 }
-                drawLeftRightScrollIndicator(graphics, 2, -1);
+                drawSoftKeys(graphics, 2, -1);
                 break;
             }
             case 7:
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean showArrow = true;
                     if (gameState == 26) {
                         for (int i = 0; i < lineStarts.length; i++) {
-                            if (countPageBreaks(i) == pageIndex) {
+                            if (pageOfBreak(i) == pageIndex) {
                                 showArrow = false;
                                 break;
                             }
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameState == 26) {
                         int n = lineStarts.length;
                         while (--n >= 0) {
-                            if (countPageBreaks(n) == pageIndex + 1) {
+                            if (pageOfBreak(n) == pageIndex + 1) {
                                 showArrow = false;
                                 break;
                             }
@@ -2140,37 +2140,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 26:
                     case 31:
                         drawTextPage(graphics, textBuffer, 10, 20);
-                        drawLeftRightScrollIndicator(graphics, 0, -1);
+                        drawSoftKeys(graphics, 0, -1);
                         break;
                     case 9:
                         drawTextPage(graphics, missionText, 10, 20);
-                        drawLeftRightScrollIndicator(graphics, 0, -1);
+                        drawSoftKeys(graphics, 0, -1);
                         break;
                     case 15:
                         drawTextPage(graphics, missionText, 10, 20);
                         if (timer >= 0) {
-                            drawLeftRightScrollIndicator(graphics, 0, 1);
+                            drawSoftKeys(graphics, 0, 1);
                             break;
                         }
-                        drawLeftRightScrollIndicator(graphics, -1, 1);
+                        drawSoftKeys(graphics, -1, 1);
                         break;
                     case 16:
                     case 20:
                         drawTextPage(graphics, tempText, 10, 20);
-                        drawLeftRightScrollIndicator(graphics, 0, -1);
+                        drawSoftKeys(graphics, 0, -1);
                         break;
                     case 17:
                         if (briefingShown) {
                             drawTextPage(graphics, missionText, 10, 20);
-                            drawLeftRightScrollIndicator(graphics, 0, -1);
+                            drawSoftKeys(graphics, 0, -1);
                             break;
                         }
                         drawTextPage(graphics, tempText, 10, 20);
                         if (timer >= 0) {
-                            drawLeftRightScrollIndicator(graphics, 0, 1);
+                            drawSoftKeys(graphics, 0, 1);
                             break;
                         }
-                        drawLeftRightScrollIndicator(graphics, -1, 1);
+                        drawSoftKeys(graphics, -1, 1);
                         break;
                     default:
                         break;
@@ -2184,29 +2184,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 World.draw(graphics);
                 drawHUD(graphics);
                 if (gameState == 10) {
-                    drawBulletinPage(graphics, 21, 64, 80, 17);
+                    drawTextBox(graphics, 21, 64, 80, 17);
                 } else {
-                    drawBulletinPage(graphics, 25, 64, 80, 17);
+                    drawTextBox(graphics, 25, 64, 80, 17);
                 }
                 graphics.setColor(-13153718);
                 graphics.fillRect(16, 150, 112, 9);
-                drawLeftRightScrollIndicator(graphics, 0, -1);
+                drawSoftKeys(graphics, 0, -1);
                 break;
             case 12: { //control help
                 World.draw(graphics);
                 drawHUD(graphics);
-                drawBulletinPage(graphics, 12, 0, 15, 20);
-                drawBulletinPage(graphics, 13, 0, 14 + lineHeight + 5, 20);
-                drawBulletinPage(graphics, 15, 128, 15, 24);
-                drawBulletinPage(graphics, 14, 128, 14 + lineHeight + 5, 24);
-                drawBulletinPage(graphics, 10, 0, 143, 36);
-                drawBulletinPage(graphics, 11, 128, 143, 40);
-                drawLeftRightScrollIndicator(graphics, 0, -1);
+                drawTextBox(graphics, 12, 0, 15, 20);
+                drawTextBox(graphics, 13, 0, 14 + lineHeight + 5, 20);
+                drawTextBox(graphics, 15, 128, 15, 24);
+                drawTextBox(graphics, 14, 128, 14 + lineHeight + 5, 24);
+                drawTextBox(graphics, 10, 0, 143, 36);
+                drawTextBox(graphics, 11, 128, 143, 40);
+                drawSoftKeys(graphics, 0, -1);
                 break;
             }
             case 13: //map
                 World.drawMap(graphics);
-                drawLeftRightScrollIndicator(graphics, 2, 0);
+                drawSoftKeys(graphics, 2, 0);
                 break;
             case 18: { //map legend
                 int count = World.icons.length - 4;
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i++;
                     y += lineHeight;
                 }
-                drawLeftRightScrollIndicator(graphics, 0, -1);
+                drawSoftKeys(graphics, 0, -1);
                 break;
             }
             case 25: { //splash after language selection
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Draws a framed text box anchored at (x, y); returns its text height
-    private static final int drawBulletinPage(Graphics graphics, int textIndex, int x, int y, int anchor) {
+    private static final int drawTextBox(Graphics graphics, int textIndex, int x, int y, int anchor) {
         loadTextBuffer(textBuffer, textOffsets[textIndex], textOffsets[textIndex + 1], 128, 160);
         int height = computeTextHeight();
         if ((anchor & 1) != 0) {
@@ -2303,15 +2303,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Draws the left and right soft key icons; a negative index leaves that side empty
-    private static final void drawLeftRightScrollIndicator(Graphics graphics, int left, int right) {
+    private static final void drawSoftKeys(Graphics graphics, int left, int right) {
         graphics.setColor(-13153718);
         if (left >= 0) {
             graphics.fillRect(1, 145, 14, 14);
-            graphics.drawImage(smallIcons[left], 0, 144, 20);
+            graphics.drawImage(softKeyIcons[left], 0, 144, 20);
         }
         if (right >= 0) {
             graphics.fillRect(113, 145, 14, 14);
-            graphics.drawImage(smallIcons[right], 112, 144, 20);
+            graphics.drawImage(softKeyIcons[right], 112, 144, 20);
         }
     }
 
@@ -2383,12 +2383,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             addWeapon(251 - event + 2);
         } else if (event < hintCounts[loadedWorld - 1 >> 1]) { //scrolling hint line
             short start = missionTextOffsets[event + 8];
-            if (tipTimer > 0 && start == hoverStart) {
+            if (tipTimer > 0 && start == tipStart) {
                 return;
             }
-            hoverStart = start;
-            hoverEnd = missionTextOffsets[event + 8 + 1];
-            tipWidth = lineWidth(missionText, hoverStart, hoverEnd);
+            tipStart = start;
+            tipEnd = missionTextOffsets[event + 8 + 1];
+            tipWidth = lineWidth(missionText, tipStart, tipEnd);
             tipTimer = tipWidth + 128 - 32;
         } else if (event < 128) { //message page
             heldKeys = 0;
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else { //help page
             heldKeys = 0;
             loadTextBuffer(textBuffer, textOffsets[30], textOffsets[31], 108, 114);
-            pageIndex = countPageBreaks(event - 128);
+            pageIndex = pageOfBreak(event - 128);
             prevGameState = gameState;
             gameState = 26;
             needsRepaint = true;
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Returns the page that holds the given forced page break
-    private static final int countPageBreaks(int breakNumber) {
+    private static final int pageOfBreak(int breakNumber) {
         if (breakNumber == 0) {
             return 0;
         }

@@ -24,7 +24,7 @@ public class EventTest {
         Actor player = World.actors[0];
         Phone.place(player, 9, 4, 1); //room 1: hint 0 scrolls along the bottom
         assertTrue(Phone.until(() -> (Integer) Phone.get("tipTimer") > 0));
-        assertEquals((int) ((short[]) Phone.get("missionTextOffsets"))[8], Phone.get("hoverStart"));
+        assertEquals((int) ((short[]) Phone.get("missionTextOffsets"))[8], Phone.get("tipStart"));
         Phone.place(player, 3, 8, 0); //room 2: the instructions' weapons section
         assertTrue(Phone.waitFor(26, -1));
         assertTrue((Integer) Phone.get("pageIndex") >= 2);
