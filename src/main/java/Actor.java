@@ -246,7 +246,7 @@ public final class Actor {
                 if (pickup != null) {
                     pickup.health = 0;
                     actionTimer = 3;
-                    GameCanvas.onKey(pickup.value);
+                    GameCanvas.onEvent(pickup.value);
                 }
                 break;
             }

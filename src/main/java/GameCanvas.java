@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     char ch = ' ';
                     if (charByte == 254) {
                         bytePos++;
-                        if ((char) text[bytePos] == 'n') {
+                        if (text[bytePos] == 'n') {
                             newLine = true;
                             breakPos = bytePos;
                             wordWidth = 0;
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             System.gc();
             sharedObjectCount = World.loadObjects(dataInputStream, 0);
-            World.loadCommon(dataInputStream);
+            World.loadIcons(dataInputStream);
             World.loadAreas(dataInputStream);
             roomCount = World.areas.length;
             dataInputStream.close();
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Handles an event raised by the level scripts
-    public static final void onKey(int event) {
+    public static final void onEvent(int event) {
         if (event == 255) {
             World.missionTimer = 0;
             gameState = 11;
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 page++;
             }
             short start = lineStarts[i];
-            if ((textBuffer[start] & 0xff) == 254 && (char) textBuffer[start + 1] == 'p' && ++breaks == breakNumber) {
+            if ((textBuffer[start] & 0xff) == 254 && textBuffer[start + 1] == 'p' && ++breaks == breakNumber) {
                 break;
             }
         }

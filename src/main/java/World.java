@@ -117,7 +117,7 @@ public final class World {
     }
 
     //Reads the map marks
-    public static final void loadCommon(DataInputStream stream) throws IOException {
+    public static final void loadIcons(DataInputStream stream) throws IOException {
         icons = new Image[stream.read()];
         for (int i = 0; i < icons.length; i++) {
             icons[i] = GameCanvas.loadImage(stream);
@@ -237,7 +237,7 @@ public final class World {
             cutsceneTimer = 30;
         }
         if (area.event != 255) {
-            GameCanvas.onKey(area.event);
+            GameCanvas.onEvent(area.event);
         }
     }
 
@@ -273,7 +273,7 @@ public final class World {
         unseenTimer = 0;
         if (Vars.values[0] != level) {
             Vars.values[0] = (byte) level;
-            GameCanvas.onKey(253);
+            GameCanvas.onEvent(253);
         }
     }
 
@@ -328,7 +328,7 @@ public final class World {
         }
         if (controlState < 0 && ++controlState == 0) {
             controlState = -1;
-            GameCanvas.onKey(255);
+            GameCanvas.onEvent(255);
             return;
         }
         Actor aimed = Actor.aimed;
@@ -356,13 +356,13 @@ public final class World {
             }
         }
         if (!targetAlive && player.health > 0 && x == actors[1].cellX() && y == actors[1].cellY()) {
-            GameCanvas.onKey(254);
+            GameCanvas.onEvent(254);
         }
         if (cutsceneTimer > 0 && --cutsceneTimer == 0) {
-            GameCanvas.onKey(252);
+            GameCanvas.onEvent(252);
         }
         if (missionTimer > 0 && --missionTimer == 0) {
-            GameCanvas.onKey(255);
+            GameCanvas.onEvent(255);
         }
     }
 
