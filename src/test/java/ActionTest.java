@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-//Job 7: '0' takes a pickup and its weapon joins the weapon menu; '*' takes a dead guard's clothes
+//'0' takes a pickup and its weapon joins the weapon menu; '*' takes a dead guard's clothes
 public class ActionTest {
 
     @Test

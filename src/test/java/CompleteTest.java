@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-//Job 10 and 14: mission complete, results, rating, the next mission, the closing verdict; progress kept
+//Mission complete, results, rating, the next mission, the closing verdict; progress kept
 public class CompleteTest {
 
     //Strikes the target dead and walks onto the exit

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-//Job 9: hint line, instructions section, message page, cutscene, weapon taken away, time limit
+//Hint line, instructions section, message page, cutscene, weapon taken away, time limit
 public class EventTest {
 
     private static boolean hasWeapon(int weapon) {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-//Job 8 and 11: suspicion and alarm (HUD colour, music, counts), guards hunt and shoot, the dead player fails
+//Suspicion and alarm (HUD colour, music, counts), guards hunt and shoot, the dead player fails
 public class GuardTest {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-//Job 2: a language gives the splash, loading and the main menu in that language, with music
+//A language gives the splash, loading and the main menu in that language, with music
 public class LanguageTest {
 
     @Test

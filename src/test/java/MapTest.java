@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-//Job 12: the map shows the visited rooms with marks; the legend; back to play
+//The map shows the visited rooms with marks; the legend; back to play
 public class MapTest {
 
     @Test

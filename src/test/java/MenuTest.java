@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-//Job 3: the main menu's rows
+//The main menu's rows
 public class MenuTest {
 
     //Moves the selection to a row of the shown menu and chooses it

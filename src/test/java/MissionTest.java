@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-//Job 4: a mission loads; briefing (back to the list), objectives, the first time the control hints, then play
+//A mission loads; briefing (back to the list), objectives, the first time the control hints, then play
 public class MissionTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-//Job 13: the pause menu from the left soft key or the phone hiding the game
+//The pause menu from the left soft key or the phone hiding the game
 public class PauseTest {
 
     //Chooses a row of the pause menu

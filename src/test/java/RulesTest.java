@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-//The rules under the jobs, frame by frame with the game's own thread stopped, on the first mission's level
+//The rules of play, frame by frame with the game's own thread stopped, on the first mission's level
 public class RulesTest {
 
     static Actor player;

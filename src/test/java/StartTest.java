@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-//Job 1: the opening pages, then the language menu
+//The opening pages, then the language menu
 public class StartTest {
 
     @Test

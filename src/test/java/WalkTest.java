@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-//Job 5: turn, then step; walls stop the player; the view scrolls; rooms become visited
+//Turn, then step; walls stop the player; the view scrolls; rooms become visited
 public class WalkTest {
 
     @Test

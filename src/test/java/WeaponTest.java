@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-//Job 6: draw and aim, the marks steady, change target, fire, ammo, lower, strike, change weapon
+//Draw and aim, the marks steady, change target, fire, ammo, lower, strike, change weapon
 public class WeaponTest {
 
     //Waits until the aim is steady
