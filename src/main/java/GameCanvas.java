@@ -141,13 +141,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final Image[] softKeyIcons = new Image[4]; //soft key icons
 
-    private static final Image[] clipImages = new Image[4]; //cutscene frame corners
+    private static final Image[] cutsceneCorners = new Image[4]; //cutscene frame corners
 
     public static int[] recolourPairs;
 
     public static boolean cutsceneFinished;
 
-    private static int scrollOffset; //number of text bytes not yet revealed
+    private static int hiddenLength; //number of text bytes not yet revealed
 
     private static boolean soundEnabled = true;
 
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //Draws the current page of the wrapped text, revealing only the shown part
     private static final void drawTextPage(Graphics g, byte[] text, int x, int y) {
         int align = 0;
-        int revealEnd = lineStarts[lineStarts.length - 1] - scrollOffset;
+        int revealEnd = lineStarts[lineStarts.length - 1] - hiddenLength;
         int line = 0;
         int page = 0;
         while (true) {
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setupLevel(selectedMapIdx);
         loadTextBuffer(missionText, missionTextOffsets[selectedMapIdx << 1],
                 missionTextOffsets[(selectedMapIdx << 1) + 1], 108, 114);
-        scrollOffset = missionTextOffsets[(selectedMapIdx << 1) + 1] - missionTextOffsets[selectedMapIdx << 1];
+        hiddenLength = missionTextOffsets[(selectedMapIdx << 1) + 1] - missionTextOffsets[selectedMapIdx << 1];
         if (pageTotal == 0) {
             timer = 0;
         }
@@ -1010,11 +1010,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             aimImage = loadImage(dataInputStream);
             byte[] topClip = readBlob(dataInputStream);
-            clipImages[0] = Image.createImage(topClip, 0, topClip.length);
-            clipImages[1] = flipImage(topClip);
+            cutsceneCorners[0] = Image.createImage(topClip, 0, topClip.length);
+            cutsceneCorners[1] = flipImage(topClip);
             byte[] bottomClip = readBlob(dataInputStream);
-            clipImages[2] = Image.createImage(bottomClip, 0, bottomClip.length);
-            clipImages[3] = flipImage(bottomClip);
+            cutsceneCorners[2] = Image.createImage(bottomClip, 0, bottomClip.length);
+            cutsceneCorners[3] = flipImage(bottomClip);
             World.loadSprites(dataInputStream, dataInputStream.read());
             for (int j = 0; j < 6; j++) {
                 uiImages[j] = loadImage(dataInputStream);
@@ -1145,10 +1145,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 15:
                     case 16:
                     case 17:
-                        if (scrollOffset > 0) {
-                            scrollOffset -= 2;
-                            if (scrollOffset < 0) {
-                                scrollOffset = 0;
+                        if (hiddenLength > 0) {
+                            hiddenLength -= 2;
+                            if (hiddenLength < 0) {
+                                hiddenLength = 0;
                             }
                         }
                         break;
@@ -1553,10 +1553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((heldKeys & 0x900) != 0) { //next page
                     heldKeys = 0;
                     if (gameState == 15 || gameState == 16 || gameState == 17 && !briefingShown) {
-                        int revealEnd = lineStarts[lineStarts.length - 1] - scrollOffset;
+                        int revealEnd = lineStarts[lineStarts.length - 1] - hiddenLength;
                         short pageStart = lineStarts[pageStarts[pageIndex]];
-                        if (scrollOffset > 0) {
-                            scrollOffset = lineStarts[lineStarts.length - 1] - pageStart;
+                        if (hiddenLength > 0) {
+                            hiddenLength = lineStarts[lineStarts.length - 1] - pageStart;
                         }
                         if (revealEnd < pageStart) {
                             return;
@@ -1631,12 +1631,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     tempText[textLength + 3] = 110;
                                     System.arraycopy(textBuffer, textOffsets[rating], tempText, textLength + 4, ratingLength);
                                     loadTextBuffer(tempText, 0, textLength + 4 + ratingLength, 108, 114);
-                                    scrollOffset = textLength + 4 + ratingLength;
+                                    hiddenLength = textLength + 4 + ratingLength;
                                 } else {
                                     tempText = new byte[textLength];
                                     System.arraycopy(missionText, missionTextOffsets[mapIndex], tempText, 0, textLength);
                                     loadTextBuffer(tempText, 0, textLength, 108, 114);
-                                    scrollOffset = textLength;
+                                    hiddenLength = textLength;
                                 }
                                 gameState = 17;
                                 titleIndex = 28;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuRow = 0;
                                 gameState = 4;
                             }
-                            scrollOffset = 0;
+                            hiddenLength = 0;
                             break;
                         case 17:
                             if (!hasSave) {
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 titleIndex = 27;
                             }
                             briefingShown = true;
-                            scrollOffset = 0;
+                            hiddenLength = 0;
                             break;
                         case 19:
                             needsRepaint = true;
@@ -1711,14 +1711,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 15:
                             gameState = 4;
                             titleIndex = 22;
-                            scrollOffset = 0;
+                            hiddenLength = 0;
                             break;
                         case 17:
                             if (!briefingShown) {
                                 loadTextBuffer(missionText, missionTextOffsets[selectedMapIdx << 1],
                                         missionTextOffsets[(selectedMapIdx << 1) + 1], 108, 114);
                                 gameState = 15;
-                                scrollOffset = missionTextOffsets[(selectedMapIdx << 1) + 1] - missionTextOffsets[selectedMapIdx << 1];
+                                hiddenLength = missionTextOffsets[(selectedMapIdx << 1) + 1] - missionTextOffsets[selectedMapIdx << 1];
                                 titleIndex = 23;
                             }
                             break;
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     part = textOffsets[37] - textOffsets[36];
                     System.arraycopy(textBuffer, textOffsets[36], tempText, pos, part);
                     System.arraycopy(textBuffer, ratingStart, tempText, pos + part, ratingEnd - ratingStart);
-                    scrollOffset = length;
+                    hiddenLength = length;
                     loadTextBuffer(tempText, 0, length, 108, 114);
                     selectedMapIdx += 2;
                     selectedMapIdx = (loadedWorld - 1) / 2 * 4 + selectedMapIdx;
@@ -2259,10 +2259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     graphics.fillRect(0, y, 128, 1);
                 }
-                graphics.drawImage(clipImages[0], 0, 16, 20);
-                graphics.drawImage(clipImages[1], 128, 16, 24);
-                graphics.drawImage(clipImages[2], 0, 144, 36);
-                graphics.drawImage(clipImages[3], 128, 144, 40);
+                graphics.drawImage(cutsceneCorners[0], 0, 16, 20);
+                graphics.drawImage(cutsceneCorners[1], 128, 16, 24);
+                graphics.drawImage(cutsceneCorners[2], 0, 144, 36);
+                graphics.drawImage(cutsceneCorners[3], 128, 144, 40);
                 break;
             }
             case 32: { //loading box
